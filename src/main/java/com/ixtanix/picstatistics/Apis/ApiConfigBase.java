@@ -30,6 +30,10 @@ public abstract class ApiConfigBase {
         return appType;
     }
 
+    public String getLoginCallbackUrl() {
+        return loginCallbackUrl;
+    }
+
     public String getCurrentUserId() {
         return currentUserId;
     }

@@ -35,7 +35,7 @@ public class EyeEmApi extends ApiConfigBase {
         super(AppType.EYEEM,
                 "YOUR_EYEEM_CLIENT_ID",
                 "http://localhost/login",
-                "https://www.eyeem.com/api/v2/");
+                System.getProperty("picstatistics.eyeem.url", "https://www.eyeem.com/api/v2/"));
     }
 
     @Override
@@ -107,8 +107,8 @@ public class EyeEmApi extends ApiConfigBase {
             userStatisticsData.GetByMonth(3).setTimeStampIni(timeStampIni * 1000);
             userStatisticsData.GetByMonth(3).setTimeStampEnd(timeStampNow * 1000);
 
-            userStatisticsData.GetByMonth(2).setTimeStampIni(DateHelper.GetMonthAgoUnixTimeStampSubstractOneDay(1));
-            userStatisticsData.GetByMonth(2).setTimeStampEnd(DateHelper.GetMonthAgoUnixTimeStamp(2));
+            userStatisticsData.GetByMonth(2).setTimeStampIni(DateHelper.GetMonthAgoUnixTimeStamp(2));
+            userStatisticsData.GetByMonth(2).setTimeStampEnd(DateHelper.GetMonthAgoUnixTimeStampSubstractOneDay(1));
 
             userStatisticsData.GetByMonth(1).setTimeStampIni(DateHelper.GetMonthAgoUnixTimeStamp(1));
             userStatisticsData.GetByMonth(1).setTimeStampEnd(timeStampNow * 1000);
@@ -268,11 +268,11 @@ public class EyeEmApi extends ApiConfigBase {
                                             Log.v(TAG, "El resultado a procesar es de la url:" + results.getUrl() + " MES:" + month);
                                             if (admirersMonth.get(month) == null)
                                                 admirersMonth.put(month, new HashMap<String, UserCounterData>());
-                                            getMediaLikes(results.getJsonObject(), admirersMonth.get(month), currentUserId);
+                                            getMediaLikes(results.getJsonObject(), admirersMonth.get(month), userStatisticsData.getUserId());
                                         } else {
                                             if (admirersMonth.get(month) == null)
                                                 admirersMonth.put(month, new HashMap<String, UserCounterData>());
-                                            getMediaComments(results.getJsonObject(), admirersMonth.get(month), currentUserId);
+                                            getMediaComments(results.getJsonObject(), admirersMonth.get(month), userStatisticsData.getUserId());
                                         }
                                     }
                                 }

@@ -286,6 +286,18 @@ public class UserStatistics implements Parcelable{
         out.writeLong(getTimeStampEnd());
     }
 
+    public static final Creator<UserStatistics> CREATOR = new Creator<UserStatistics>() {
+        public UserStatistics createFromParcel(Parcel in) {
+            UserStatistics statistics = new UserStatistics();
+            statistics.readToParcel(in);
+            return statistics;
+        }
+
+        public UserStatistics[] newArray(int size) {
+            return new UserStatistics[size];
+        }
+    };
+
     /**
      * Reads fields in the order writeToParcel wrote them. Only the top lists are restored, and the
      * admirers and media maps are left as they were. Follower counts pass through the setters, so

@@ -227,13 +227,15 @@ public class UserStatisticsData implements Parcelable{
         }
     }
 
-    public static final Creator CREATOR = new Creator() {
-        public UserInfo createFromParcel(Parcel in) {
-            return new UserInfo(in);
+    public static final Creator<UserStatisticsData> CREATOR = new Creator<UserStatisticsData>() {
+        public UserStatisticsData createFromParcel(Parcel in) {
+            UserStatisticsData data = new UserStatisticsData(null);
+            data.readToParcel(in);
+            return data;
         }
 
-        public UserInfo[] newArray(int size) {
-            return new UserInfo[size];
+        public UserStatisticsData[] newArray(int size) {
+            return new UserStatisticsData[size];
         }
     };
 

@@ -1,0 +1,9 @@
+// Stand-in for the Amazon Mobile Ads SDK, which cannot be had here: no network, no real ads.
+package com.amazon.device.ads;
+
+public class AdTargetingOptions {
+
+    public AdTargetingOptions enableGeoLocation(boolean enable) {
+        return this;
+    }
+}
