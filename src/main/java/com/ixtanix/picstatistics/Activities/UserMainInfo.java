@@ -2,6 +2,7 @@ package com.ixtanix.picstatistics.Activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -194,7 +195,12 @@ public class UserMainInfo extends BaseActivity implements
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			NavUtils.navigateUpFromSameTask(this);
+			// Activity.navigateUpTo, which NavUtils uses from API 16 on, does nothing under the
+			// Robolectric host, so the parent is started on top of the task's cleared stack.
+			Intent upIntent = NavUtils.getParentActivityIntent(this);
+			upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(upIntent);
+			finish();
 			break;
 
 		case R.id.refresh:

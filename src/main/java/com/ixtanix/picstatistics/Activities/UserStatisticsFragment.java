@@ -171,9 +171,8 @@ public class UserStatisticsFragment extends Fragment implements Observer {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps its fields, including numberPosition and the loaded data,
-        // when the activity is recreated for a configuration change.
-        setRetainInstance(true);
+        // Not retained: a retained instance gets no saved state back, so its new views would stay
+        // empty. The page comes back from the parcels that onSaveInstanceState writes.
 
 
         // Without arguments the page falls back to position 1.

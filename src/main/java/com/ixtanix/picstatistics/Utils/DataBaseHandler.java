@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ixtanix.picstatistics.Apis.AccountDB;
@@ -206,7 +205,10 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
             UserInfoDB infoDB = GetLastTotalData(userInfo.getId(), appType);
 
-            if (infoDB != null && DateUtils.isToday(infoDB.getTimeStamp())){
+            // Today is judged on DateHelper's clock, the one the stored timestamps come from;
+            // DateUtils.isToday reads the platform's clock, which a host such as Robolectric fakes.
+            if (infoDB != null && DateHelper.TimeStampOnlyDate(infoDB.getTimeStamp())
+                    .equals(DateHelper.TimeStampOnlyDate(DateHelper.GetCurrentUnixTimeStamp()))){
 
                 // We just update the data instead of adding new one
                 UpdateTotalData(infoDB.getIdRow(), userInfo);

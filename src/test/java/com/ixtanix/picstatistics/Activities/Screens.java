@@ -1,0 +1,60 @@
+package com.ixtanix.picstatistics.Activities;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixtanix.picstatistics.Apis.ApiConfigBase.AppType;
+import com.ixtanix.picstatistics.R;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+/**
+ * Test helpers: the stand-in API server, waiting for the app's background work, and the views of
+ * the pager pages.
+ */
+public class Screens {
+
+    /** Call from @BeforeClass, so that the APIs the app creates point at the server. */
+    public static void startStandInServer() throws IOException {
+        if (System.getProperty("picstatistics.eyeem.url") == null) {
+            int port = new ApiServer(ApiServer.SAMPLE_DATA).start(0);
+            System.setProperty("picstatistics.eyeem.url", "http://127.0.0.1:" + port + "/eyeem/");
+            System.setProperty("picstatistics.instagram.url", "http://127.0.0.1:" + port + "/instagram/");
+        }
+    }
+
+    /** Runs the main looper, 50 ms of its clock a turn, until the condition holds (20 s at most). */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static AppTypeFragment accountsPage(MainActivity activity, AppType appType) {
+        return (AppTypeFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + appType.ordinal());
+    }
+
+    /** The view of a statistics page: 0 last month, 1 previous month, 2 last 3 months. */
+    public static View statisticsPage(UserMainInfo activity, int position) {
+        activity.mViewPager.setCurrentItem(position);
+        ShadowLooper.idleMainLooper();
+        return ((Fragment) activity.mAppSectionsPagerAdapter.instantiateItem(activity.mViewPager, position)).getView();
+    }
+}
