@@ -1,12 +1,15 @@
 package com.ixtanix.picstatistics.Activities;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixtanix.picstatistics.Apis.ApiConfigBase.AppType;
 import com.ixtanix.picstatistics.R;
+import com.ixtanix.picstatistics.Utils.DataBaseHandler;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -39,6 +42,14 @@ public class Screens {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting");
             Thread.sleep(20);
+        }
+    }
+
+    /** Stores a follower snapshot taken at the given time. */
+    public static void insertSnapshot(String userId, AppType appType, long timestamp, int followers, int followings) {
+        try (SQLiteDatabase db = new DataBaseHandler(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            db.execSQL("INSERT INTO totalData (userid, apptype, timestamp, num_followers, num_followings, num_media) VALUES (?, ?, ?, ?, ?, 0)",
+                    new Object[] {userId, appType.ordinal(), String.valueOf(timestamp), followers, followings});
         }
     }
 
