@@ -88,6 +88,7 @@ public class StatisticsRulesTest {
         data.append("photo 2000 500 95 - -\nphoto 2001 500 120 - -\n");
         Path file = Files.createTempFile("many", ".txt");
         Files.writeString(file, data);
+        file.toFile().deleteOnExit();
 
         UserStatisticsData[] results = {
                 onServer(file, "picstatistics.eyeem.url", EyeEmApi::new).getUserStatistics("many-token"),
