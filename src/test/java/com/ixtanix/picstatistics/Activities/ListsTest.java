@@ -104,7 +104,7 @@ public class ListsTest {
     public void followersChartIsOfferedForTwoSnapshotsAndPlotsThem() throws Exception {
         long twoDaysAgo = DateHelper.GetCurrentUnixTimeStamp() - 2 * 24 * 60 * 60 * 1000L;
         insertSnapshot("101", AppType.EYEEM, twoDaysAgo, 140, 85);
-        insertSnapshot("101", AppType.EYEEM, DateHelper.GetCurrentUnixTimeStamp(), 150, 80);
+        insertSnapshot("101", AppType.EYEEM, DateHelper.GetCurrentUnixTimeStamp() - 60 * 1000L, 150, 80);
         UserMainInfo activity = loaded(openStatistics(AppType.EYEEM, "alice-token", "101", "alice"));
         View lastMonth = statisticsPage(activity, 0);
         assertEquals("10", text(lastMonth, R.id.numFollowersGainedStatistics));
