@@ -3,6 +3,7 @@ package com.amazon.device.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ public class AdLayout extends TextView implements Ad {
 
     /** Answers the listener on the main thread, as the SDK does. */
     public boolean loadAd(AdTargetingOptions options) {
+        Log.i("AmazonAds", "Banner load");
         post(new Runnable() {
             public void run() {
                 if (listener != null)

@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,6 +53,8 @@ public class MainActivityTest {
 
         View banner = ((LinearLayout) activity.findViewById(R.id.banner_container)).getChildAt(0);
         assertTrue(banner instanceof AdLayout);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(2, ShadowLog.getLogsForTag("AmazonAds").stream().filter(log -> log.msg.equals("Banner load")).count());
         assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("activityStart MainActivity"));
     }
 

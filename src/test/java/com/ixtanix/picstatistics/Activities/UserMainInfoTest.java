@@ -185,17 +185,21 @@ public class UserMainInfoTest {
         assertNull(new DataBaseHandler(activity).GetLastTotalData("999", AppType.EYEEM));
     }
 
+    private static long interstitials(String network) {
+        return ShadowLog.getLogsForTag(network).stream().filter(log -> log.msg.equals("Interstitial shown")).count();
+    }
+
     @Test
     public void interstitialShowsOnEveryFifthVisitWithAppLovinAfterAmazonFails() throws Exception {
         UserMainInfo activity = null;
         for (int visit = 1; visit <= 5; visit++) {
-            assertEquals(0, ShadowLog.getLogsForTag("AmazonAds").size());
+            assertEquals(0, interstitials("AmazonAds"));
             activity = Robolectric.buildActivity(UserMainInfo.class).setup().get();
             idleUntil(() -> true);
         }
-        assertEquals(1, ShadowLog.getLogsForTag("AmazonAds").size());
+        assertEquals(1, interstitials("AmazonAds"));
 
         activity.new AmazonIntersitialAdListener().onAdFailedToLoad(null, new AdError("no fill"));
-        assertEquals(1, ShadowLog.getLogsForTag("AppLovin").size());
+        assertEquals(1, interstitials("AppLovin"));
     }
 }
