@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixtanix.picstatistics.Activities.Screens;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 
-import apiserver.ApiServer;
-
 /**
  * The start: the stand-in API server on a free port, both API URL settings pointed at it, and the
  * app started from its launcher intent. Prints the texts on the screen and writes
@@ -27,14 +28,9 @@ import apiserver.ApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-    static {
-        try {
-            int port = new ApiServer(ApiServer.SAMPLE_DATA).start(0);
-            System.setProperty("picstatistics.eyeem.url", "http://127.0.0.1:" + port + "/eyeem/");
-            System.setProperty("picstatistics.instagram.url", "http://127.0.0.1:" + port + "/instagram/");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    @BeforeClass
+    public static void startStandInServer() throws Exception {
+        Screens.startStandInServer();
     }
 
     @Test
