@@ -128,6 +128,8 @@ public class UserStatisticsData implements Parcelable{
 
         // UNITE ADMIRERS AND MEDIA. IF THEY ARE IN DIFFERENT MONTHS, ADD THE DATA UP
         HashMap<String, UserCounterData> admDef = GetByMonth(3).getAdmirers();
+        // Month 3 gets an empty map when it had no admirers, so months 1 and 2 are still merged.
+        if(admDef == null) GetByMonth(3).setAdmirers(admDef = new HashMap<String, UserCounterData>());
         if(admDef != null) {
             for(int i=1;i<=2;i++){
                 HashMap<String, UserCounterData> admirers = GetByMonth(i).getAdmirers();
@@ -154,6 +156,7 @@ public class UserStatisticsData implements Parcelable{
         }
 
         HashMap<String, MediaCounterData> medDef = GetByMonth(3).getMedia();
+        if(medDef == null) GetByMonth(3).setMedia(medDef = new HashMap<String, MediaCounterData>());
         if(medDef != null) {
             for(int i=1;i<=2;i++){
                 HashMap<String, MediaCounterData> mediaData = GetByMonth(i).getMedia();

@@ -145,6 +145,23 @@ public class StatisticsRulesTest {
     }
 
     @Test
+    public void calculateMergesMonthsOneAndTwoWhenMonthThreeHadNoAdmirersOrMedia() {
+        UserStatisticsData data = new UserStatisticsData(AppType.EYEEM);
+        data.setUserId("7");
+        data.GetByMonth(1).setAdmirers(month(30, 2, 3, "a", "p").getAdmirers());
+        data.GetByMonth(1).setMedia(month(30, 2, 3, "a", "p").getMedia());
+        data.GetByMonth(2).setAdmirers(month(20, 4, 2, "a", "p").getAdmirers());
+        data.GetByMonth(2).setMedia(month(20, 4, 2, "a", "p").getMedia());
+
+        data.Calculate(AppType.EYEEM, RuntimeEnvironment.getApplication());
+
+        assertEquals(1, data.GetByMonth(3).getTopAdmirers().size());
+        assertEquals(50, data.GetByMonth(3).getTopAdmirers().get(0).getLikes());
+        assertEquals(1, data.GetByMonth(3).getTopMedia().size());
+        assertEquals(6, data.GetByMonth(3).getTopMedia().get(0).getNumberComments());
+    }
+
+    @Test
     public void followerGainsComeFromTheFirstAndLastSnapshotOfEachMonth() {
         long now = DateHelper.GetCurrentUnixTimeStamp();
         insertSnapshot("7", AppType.INSTAGRAM, now - 40 * DAY, 100, 50);
