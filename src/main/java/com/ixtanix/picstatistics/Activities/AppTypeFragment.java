@@ -193,7 +193,8 @@ public class AppTypeFragment extends Fragment implements Observer {
 
 	/**
 	 * Runs on the UI thread from onPostExecute, with a null observable. A null list (load failed)
-	 * or an empty list hides the filter box and leaves any previous adapter in place.
+	 * hides the filter box and leaves any previous adapter in place. An empty list hides it too
+	 * and replaces the adapter, so accounts removed elsewhere are no longer listed.
 	 */
 	public void update(Observable observable, Object data) {
 		//Setting the view's listview adapter with accounts
@@ -204,8 +205,11 @@ public class AppTypeFragment extends Fragment implements Observer {
 			filterText.addTextChangedListener(filterTextWatcher);
 			filterText.setVisibility(View.VISIBLE);
 		}
-		else
+		else {
+			if (accounts != null)
+				listView.setAdapter(adapter = new ItemAdapter(accounts, getActivity()));
 			filterText.setVisibility(View.GONE);
+		}
 	}
 	
 	 @Override

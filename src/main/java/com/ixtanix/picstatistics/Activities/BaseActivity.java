@@ -217,11 +217,12 @@ public class BaseActivity extends SherlockFragmentActivity  implements AdListene
       		  public void run() {
       		    // Code here will run in UI thread
       		    refreshAd();
+      		    refreshAmazonAdHandler.postDelayed(this, refreshInterval);
       		  }
       		};
       		
-      		// Posted once, refreshInterval (60000 ms) later. onDestroy removes it so it cannot run
-      		// after teardown.
+      		// Runs every refreshInterval (60000 ms), posting itself again each time. onDestroy
+      		// removes it so it cannot run after teardown.
       		refreshAmazonAdHandler.postDelayed(amazonAdRunnable, refreshInterval);
 		}
 		

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
@@ -68,7 +69,7 @@ public class UserMainInfo extends BaseActivity implements
 		setContentView(R.layout.user_main_info);
 		// The static array is rebuilt on every create, so after a rotation the adapter binds
 		// fragments to fresh observers; index i must stay below NUMBER_FRAGMENTS because getItem
-		// indexes it directly.
+		// and instantiateItem index it directly.
 		fragmentObservers = new FragmentObserver[NUMBER_FRAGMENTS];
 
 		for (int i = 0; i < NUMBER_FRAGMENTS; i++) {
@@ -321,6 +322,17 @@ public class UserMainInfo extends BaseActivity implements
 			return fragment;
 		}
 
+		// Pages that the pager restores after a rotation skip getItem, so they are bound to the
+		// fresh observers here as well.
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			Object fragment = super.instantiateItem(container, i);
+			UserMainInfo.fragmentObservers[i].deleteObservers();
+			UserMainInfo.fragmentObservers[i].addObserver((Observer) fragment);
+			UserMainInfo.fragmentObservers[i].notifyObservers();
+			return fragment;
+		}
+
 		public void updateFragments() {
 			for (int i = 0; i < NUMBER_FRAGMENTS; i++) {
 				fragmentObservers[i].notifyObservers();
@@ -404,11 +416,6 @@ public class UserMainInfo extends BaseActivity implements
 		@Override
 		protected void onPostExecute(UserInfo result) {
 
-			// Removing before the callback lets the listener see an empty list when this is the
-			// last task.
-			taskList.remove(this);
-			taskListener.onTaskCompleted();
-
 			// Si hubo error
 			if (result == null) {
 				CharSequence text = getString(R.string.error_obtaining_statistics);
@@ -429,6 +436,11 @@ public class UserMainInfo extends BaseActivity implements
 				userInfo = result;
 			}
 
+			// The result is stored before removal and the callback, so a final updateFragments
+			// already sees it. Removing before the callback lets the listener see an empty list
+			// when this is the last task.
+			taskList.remove(this);
+			taskListener.onTaskCompleted();
 		}
 	}
 

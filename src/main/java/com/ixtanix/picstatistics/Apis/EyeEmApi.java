@@ -53,8 +53,12 @@ public class EyeEmApi extends ApiConfigBase {
         UserInfo userInfo = null;
         try {
             HttpHelper httpHelper = new HttpHelper();
-            JSONObject json = httpHelper.DoGet(baseUrl + String.format("users/%s?access_token=%s", userIdEndpoint, userApiCode));
-            httpHelper.Dispose();
+            JSONObject json;
+            try {
+                json = httpHelper.DoGet(baseUrl + String.format("users/%s?access_token=%s", userIdEndpoint, userApiCode));
+            } finally {
+                httpHelper.Dispose();
+            }
             if (json.has("user")) {
                 JSONObject user = json.getJSONObject("user");
                 userInfo = new UserInfo(user.getString("id"), user.getString("nickname"), user.getString("photoUrl"));

@@ -47,8 +47,12 @@ public class InstagramApi extends ApiConfigBase {
         UserInfo userInfo = null;
         try {
             HttpHelper httpHelper = new HttpHelper();
-            JSONObject json = httpHelper.DoGet(baseUrl + String.format("users/self?access_token=%s", userKey));
-            httpHelper.Dispose();
+            JSONObject json;
+            try {
+                json = httpHelper.DoGet(baseUrl + String.format("users/self?access_token=%s", userKey));
+            } finally {
+                httpHelper.Dispose();
+            }
             if (json.has("data")) {
                 JSONObject user = json.getJSONObject("data");
                 userInfo = new UserInfo(user.getString("id"), user.getString("username"), user.getString("profile_picture"));

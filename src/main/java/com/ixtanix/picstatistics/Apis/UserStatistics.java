@@ -282,8 +282,8 @@ public class UserStatistics implements Parcelable{
         out.writeDouble(getNumFollowersPercentage());
         out.writeDouble(getNumFollowingsPercentage());
 
-        out.writeLong(getTimeStampIni());
-        out.writeLong(getTimeStampEnd());
+        out.writeValue(getTimeStampIni());
+        out.writeValue(getTimeStampEnd());
     }
 
     public static final Creator<UserStatistics> CREATOR = new Creator<UserStatistics>() {
@@ -330,7 +330,7 @@ public class UserStatistics implements Parcelable{
         setNumFollowersPercentage(in.readDouble());
         setNumFollowingsPercentage(in.readDouble());
 
-        setTimeStampIni(in.readLong());
-        setTimeStampEnd(in.readLong());
+        setTimeStampIni((Long) in.readValue(null));
+        setTimeStampEnd((Long) in.readValue(null));
     }
 }

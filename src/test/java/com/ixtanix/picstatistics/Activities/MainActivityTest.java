@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,7 +66,8 @@ public class MainActivityTest {
         db.AddAccount("2", AppType.EYEEM, "k2", "albert", "");
         db.AddAccount("3", AppType.EYEEM, "k3", "Salma", "");
         db.AddAccount("4", AppType.INSTAGRAM, "k4", "Zed", "");
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         View eyeEm = accountsPage(activity, AppType.EYEEM).getView();
         ListView list = eyeEm.findViewById(R.id.lvAccounts);
@@ -82,6 +84,11 @@ public class MainActivityTest {
 
         filter.setText("");
         idleUntil(() -> list.getAdapter().getCount() == 3);
+
+        db.getWritableDatabase().execSQL("UPDATE account SET timestamp_delete = ? WHERE apptype = ?",
+                new Object[] {"1", AppType.INSTAGRAM.ordinal()});
+        controller.pause().resume();
+        idleUntil(() -> ((ListView) instagram.findViewById(R.id.lvAccounts)).getAdapter().getCount() == 0);
     }
 
     @Test

@@ -66,6 +66,10 @@ public class Screens {
     public static View statisticsPage(UserMainInfo activity, int position) {
         activity.mViewPager.setCurrentItem(position);
         ShadowLooper.idleMainLooper();
-        return ((Fragment) activity.mAppSectionsPagerAdapter.instantiateItem(activity.mViewPager, position)).getView();
+        for (Fragment page : activity.getSupportFragmentManager().getFragments())
+            if (page instanceof UserStatisticsFragment && page.getView() != null
+                    && ((UserStatisticsFragment) page).numberPosition == position + 1)
+                return page.getView();
+        throw new AssertionError("no page " + position);
     }
 }

@@ -34,7 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserMainInfoTest {
@@ -48,6 +53,11 @@ public class UserMainInfoTest {
 
     /** Stores the account, taps it on the launcher and starts the statistics screen it opens. */
     static ActivityController<UserMainInfo> openStatistics(AppType appType, String token, String id, String name) throws Exception {
+        return Robolectric.buildActivity(UserMainInfo.class, statisticsIntent(appType, token, id, name)).setup();
+    }
+
+    /** Stores the account, taps it on the launcher and returns the intent of the screen it opens. */
+    static Intent statisticsIntent(AppType appType, String token, String id, String name) throws Exception {
         new DataBaseHandler(RuntimeEnvironment.getApplication()).AddAccount(id, appType, token, name, "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = accountsPage(main, appType).getView().findViewById(R.id.lvAccounts);
@@ -56,7 +66,7 @@ public class UserMainInfoTest {
 
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(UserMainInfo.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(UserMainInfo.class, intent).setup();
+        return intent;
     }
 
     static UserMainInfo loaded(ActivityController<UserMainInfo> controller) throws Exception {
@@ -89,6 +99,8 @@ public class UserMainInfoTest {
         assertEquals("Likes received in the period", ShadowToast.getTextOfLatestToast());
 
         View previousMonth = statisticsPage(activity, 1);
+        assertEquals(DateHelper.ConvertToDateTextOnlyDate(DateHelper.GetMonthAgoUnixTimeStamp(2)) + "-"
+                + DateHelper.ConvertToDateTextOnlyDate(DateHelper.GetMonthAgoUnixTimeStampSubstractOneDay(1)), text(previousMonth, R.id.date));
         assertEquals("1", text(previousMonth, R.id.numPhotosStatistics));
         assertEquals("2", text(previousMonth, R.id.numLikesStatistics));
         assertEquals("1", text(previousMonth, R.id.numCommentsStatistics));
@@ -173,6 +185,41 @@ public class UserMainInfoTest {
         assertEquals("254", text(statisticsPage(recreated, 0), R.id.numLikesStatistics));
         assertEquals("alice", text(statisticsPage(recreated, 0), R.id.userName));
         assertEquals("257", text(statisticsPage(recreated, 2), R.id.numLikesStatistics));
+    }
+
+    /** Starts the statistics screen with its fetch tasks held: the test runs each one itself. */
+    private static ActivityController<UserMainInfo> openWithHeldTasks(List<Runnable> tasks) throws Exception {
+        Intent intent = statisticsIntent(AppType.EYEEM, "alice-token", "101", "alice");
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        return Robolectric.buildActivity(UserMainInfo.class, intent).setup();
+    }
+
+    @Test
+    public void pagesAreFilledWhenTheUserInfoArrivesAfterTheStatistics() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        UserMainInfo activity = openWithHeldTasks(tasks).get();
+
+        tasks.get(1).run();
+        ShadowLooper.idleMainLooper();
+        tasks.get(0).run();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("254", text(statisticsPage(activity, 0), R.id.numLikesStatistics));
+        assertEquals("alice", text(statisticsPage(activity, 0), R.id.userName));
+    }
+
+    @Test
+    public void pagesAreFilledWhenTheScreenIsRecreatedWhileLoading() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ActivityController<UserMainInfo> controller = openWithHeldTasks(tasks);
+
+        UserMainInfo recreated = controller.recreate().get();
+        for (Runnable task : new ArrayList<>(tasks))
+            task.run();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("254", text(statisticsPage(recreated, 0), R.id.numLikesStatistics));
+        assertEquals("2", text(statisticsPage(recreated, 1), R.id.numLikesStatistics));
     }
 
     @Test

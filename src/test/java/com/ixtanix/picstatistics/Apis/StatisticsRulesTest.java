@@ -205,10 +205,6 @@ public class StatisticsRulesTest {
         data.GetByMonth(2).setTimeStampIni(1L);
         data.GetByMonth(2).setTimeStampEnd(2L);
         data.GetByMonth(2).setAdmirers(month(3, 1, 1, "a", "p").getAdmirers());
-        for (int i = 1; i <= 3; i += 2) {
-            data.GetByMonth(i).setTimeStampIni(0L);
-            data.GetByMonth(i).setTimeStampEnd(0L);
-        }
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(data, 0);
         parcel.setDataPosition(0);
@@ -219,6 +215,7 @@ public class StatisticsRulesTest {
         assertEquals(AppType.INSTAGRAM, back.getAppType());
         assertEquals(12, back.GetByMonth(2).getTotalLikes());
         assertEquals(2L, (long) back.GetByMonth(2).getTimeStampEnd());
+        assertNull(back.GetByMonth(1).getTimeStampIni());
         assertEquals(3, back.GetByMonth(2).getTopAdmirers().get(0).getLikes());
     }
 }
