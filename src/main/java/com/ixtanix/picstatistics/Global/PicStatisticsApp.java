@@ -19,7 +19,7 @@ public class PicStatisticsApp extends Application {
 
     InstagramApi instagramApi;
     EyeEmApi eyeEmApi;
-    ApiConfigBase.AppType currentApptAppType;
+    ApiConfigBase.AppType currentAppType;
 
     private static Context sContext;
 
@@ -68,11 +68,11 @@ public class PicStatisticsApp extends Application {
      * INSTAGRAM selects Instagram.
      */
     public ApiConfigBase getCurrentApi(){
-        return currentApptAppType == ApiConfigBase.AppType.INSTAGRAM ? instagramApi : eyeEmApi;
+        return currentAppType == ApiConfigBase.AppType.INSTAGRAM ? instagramApi : eyeEmApi;
     }
 
     public void setCurrentAppType(ApiConfigBase.AppType type){
-        currentApptAppType = type;
+        currentAppType = type;
     }
 
     public static void initImageLoader(Context context) {
