@@ -351,13 +351,13 @@ public class AppTypeFragment extends Fragment implements Observer {
 			super.notifyDataSetChanged();
 		}
 		
-		public View getView(int position, View view, ViewGroup arg2)
+		public View getView(int position, View view, ViewGroup parent)
 		{
 			ViewHolder viewHolder;
 			if (view == null)
 			{
 				view = LayoutInflater.from(currentContext).inflate(R.layout.simple_list_row_with_image,
-						arg2, false);
+						parent, false);
 				
 				viewHolder = new ViewHolder();
 				viewHolder.title = (TextView) view.findViewById(R.id.simple_list_title);

@@ -121,12 +121,12 @@ public class CounterListActivity extends ListImageBaseActivity
 			return position;
 		}
 		
-		public View getView(int position, View view, ViewGroup arg2)
+		public View getView(int position, View view, ViewGroup parent)
 		{
 			ViewHolder viewHolder;
 			if (view == null)
 			{
-				view = getLayoutInflater().inflate(R.layout.list_counter_item, arg2, false);
+				view = getLayoutInflater().inflate(R.layout.list_counter_item, parent, false);
 				
 				viewHolder = new ViewHolder();
 				viewHolder.title = (TextView) view.findViewById(R.id.itemTitle);
