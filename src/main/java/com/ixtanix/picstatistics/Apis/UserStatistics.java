@@ -258,7 +258,7 @@ public class UserStatistics implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel out, int fla) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(getTotalLikes());
         out.writeInt(getTotalComments());
         out.writeInt(getTotalPhotos());
@@ -289,7 +289,7 @@ public class UserStatistics implements Parcelable{
     public static final Creator<UserStatistics> CREATOR = new Creator<UserStatistics>() {
         public UserStatistics createFromParcel(Parcel in) {
             UserStatistics statistics = new UserStatistics();
-            statistics.readToParcel(in);
+            statistics.readFromParcel(in);
             return statistics;
         }
 
@@ -303,7 +303,7 @@ public class UserStatistics implements Parcelable{
      * admirers and media maps are left as they were. Follower counts pass through the setters, so
      * -9999 becomes zero.
      */
-    public void readToParcel(Parcel in){
+    public void readFromParcel(Parcel in){
         setTotalLikes(in.readInt());
         setTotalComments(in.readInt());
         setTotalPhotos(in.readInt());

@@ -28,7 +28,7 @@ public class UserStatisticsData implements Parcelable{
     }
 
     /**
-     * Returns null for any key other than those put in by the constructor or by readToParcel.
+     * Returns null for any key other than those put in by the constructor or by readFromParcel.
      */
     public UserStatistics GetByMonth(int n){
         return userStatisticsByMonth.get(n);
@@ -216,11 +216,11 @@ public class UserStatisticsData implements Parcelable{
 
     /**
      * Each key is written before its value, so HashMap iteration order does not matter to
-     * readToParcel. The app type goes as its ordinal, so enum constant order must be the same on
+     * readFromParcel. The app type goes as its ordinal, so enum constant order must be the same on
      * write and read.
      */
     @Override
-    public void writeToParcel(Parcel out, int fla) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(getUserId());
         out.writeInt(getAppType().ordinal());
         out.writeInt(userStatisticsByMonth.size());
@@ -233,7 +233,7 @@ public class UserStatisticsData implements Parcelable{
     public static final Creator<UserStatisticsData> CREATOR = new Creator<UserStatisticsData>() {
         public UserStatisticsData createFromParcel(Parcel in) {
             UserStatisticsData data = new UserStatisticsData(null);
-            data.readToParcel(in);
+            data.readFromParcel(in);
             return data;
         }
 
@@ -246,7 +246,7 @@ public class UserStatisticsData implements Parcelable{
      * Entries are put into the existing map, overwriting keys 1 to 3. Keys missing from the parcel
      * keep the constructor's empty statistics.
      */
-    public void readToParcel(Parcel in){
+    public void readFromParcel(Parcel in){
         setUserId(in.readString());
         appType = ApiConfigBase.AppType.fromOrdinal(in.readInt());
         int length = in.readInt();
