@@ -404,7 +404,7 @@ public class UserStatisticsFragment extends Fragment implements Observer {
 
                                     // admirers and mediaCounts are the lists captured when this
                                     // statistics object was bound, not when the item is clicked.
-                                    intent.putParcelableArrayListExtra("com.ixtanix.picstatistics.PARAM_USERCOUNTERDATA", admirers);
+                                    intent.putParcelableArrayListExtra(CounterListActivity.PARAM_USERCOUNTERDATA, admirers);
 
                                     startActivity(intent);
                                 }
@@ -414,7 +414,7 @@ public class UserStatisticsFragment extends Fragment implements Observer {
                                     Intent intent = new Intent(getActivity().getApplicationContext(),
                                             MediaCounterListActivity.class);
 
-                                    intent.putParcelableArrayListExtra("com.ixtanix.picstatistics.PARAM_MEDIACOUNTERDATA", mediaCounts);
+                                    intent.putParcelableArrayListExtra(MediaCounterListActivity.PARAM_MEDIACOUNTERDATA, mediaCounts);
 
                                     startActivity(intent);
                                 }

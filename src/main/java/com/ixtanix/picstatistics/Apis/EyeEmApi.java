@@ -2,6 +2,7 @@ package com.ixtanix.picstatistics.Apis;
 
 import android.util.Log;
 
+import com.ixtanix.picstatistics.Utils.Constants;
 import com.ixtanix.picstatistics.Utils.DateHelper;
 import com.ixtanix.picstatistics.Utils.DoGetCallback;
 import com.ixtanix.picstatistics.Utils.HttpHelper;
@@ -89,7 +90,7 @@ public class EyeEmApi extends ApiConfigBase {
         final String endpointLikers = "photos/%s/likers?access_token=%s&limit=%d&offset=%d";
         final String endpointComments = "photos/%s/comments?access_token=%s&limit=%d&offset=%d";
 
-        ExecutorService executor = Executors.newFixedThreadPool(5);
+        ExecutorService executor = Executors.newFixedThreadPool(Constants.NumberThreads);
         ConcurrentLinkedQueue<Future<HttpRequestResult>> futures = new ConcurrentLinkedQueue<>();
 
         NumberFormat formatter = NumberFormat.getInstance(new Locale("en_US"));

@@ -3,6 +3,8 @@ package com.ixtanix.picstatistics.Apis;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixtanix.picstatistics.Utils.Constants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,8 +111,8 @@ public class UserStatistics implements Parcelable{
             Collections.sort(mediaArray, new MediaCounterDataComparator());
 
             int numToRead = mediaArray.size();
-            if(numToRead>50) {
-                numToRead = 50;
+            if(numToRead>Constants.NumberItemListTop) {
+                numToRead = Constants.NumberItemListTop;
                 actualMedia.addAll(mediaArray.subList(0, numToRead));
             }else{
                 actualMedia.addAll(mediaArray);
@@ -140,8 +142,8 @@ public class UserStatistics implements Parcelable{
             Collections.sort(admirersArray, new UserCounterDataComparator());
 
             int numToRead = admirersArray.size();
-            if(numToRead>50) {
-                numToRead = 50;
+            if(numToRead>Constants.NumberItemListTop) {
+                numToRead = Constants.NumberItemListTop;
                 actualTopAdmirers.addAll(admirersArray.subList(0, numToRead));
             }else{
                 actualTopAdmirers.addAll(admirersArray);
@@ -200,7 +202,7 @@ public class UserStatistics implements Parcelable{
 
     public void setNumFollowers(int numFollowers) {
         // -9999 is stored as zero
-        if(numFollowers == -9999)
+        if(numFollowers == Constants.NoIntegerValue)
             this.numFollowers = 0;
         else
             this.numFollowers = numFollowers;
@@ -214,7 +216,7 @@ public class UserStatistics implements Parcelable{
      * Same -9999 rule as setNumFollowers.
      */
     public void setNumFollowings(int numFollowings) {
-        if(numFollowings == -9999)
+        if(numFollowings == Constants.NoIntegerValue)
             this.numFollowings = 0;
         else
             this.numFollowings = numFollowings;
