@@ -110,7 +110,7 @@ public class AppTypeFragment extends Fragment implements Observer {
 		}
 		
 		//Hide keyboard when touching outside the filter edit text
-		final View fContainer = (View) rootView.findViewById(R.id.accountfragmentcontainer);
+		final View fContainer = rootView.findViewById(R.id.accountfragmentcontainer);
 		
 		// Touches that land on the container itself hide the keyboard and are consumed. Touches on
 		// child views return false and pass through.
@@ -120,7 +120,7 @@ public class AppTypeFragment extends Fragment implements Observer {
 		            //lose focus of edit text  
 		            if (v == fContainer) {
 		                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
-		                        android.content.Context.INPUT_METHOD_SERVICE);
+		                        Context.INPUT_METHOD_SERVICE);
 		                imm.hideSoftInputFromWindow(filterText.getWindowToken(), 0);
 		                return true;
 		            }
@@ -142,7 +142,7 @@ public class AppTypeFragment extends Fragment implements Observer {
 				easyTracker.sendEvent("ui_action",   // Event category (required)
 				                   "button_press",  // Event action (required)
 				                   actionLabel,   		// Event label
-				                   Long.valueOf("1")); // Event value
+				                   1L); // Event value
 
 				
 				
@@ -167,8 +167,7 @@ public class AppTypeFragment extends Fragment implements Observer {
 		super.onCreate(savedInstanceState);
 		
 		// A missing key makes getInt return 0, which resolves to the type with ordinal 0.
-		int currentAppType = getArguments().getInt(EXTRA_APP_TYPE);
-		appType = AppType.fromOrdinal(currentAppType);
+		appType = AppType.fromOrdinal(getArguments().getInt(EXTRA_APP_TYPE));
 		// The fragment instance survives configuration changes, so onCreate runs once and appType
 		// stays set for later onCreateView calls.
 		setRetainInstance(true); //Keep non-configuration state
@@ -407,7 +406,7 @@ public class AppTypeFragment extends Fragment implements Observer {
 		}
 		
 		public Filter getFilter(){
-			Filter filter = new Filter(){
+			return new Filter(){
 
 				@SuppressWarnings("unchecked")
 				@Override
@@ -454,7 +453,6 @@ public class AppTypeFragment extends Fragment implements Observer {
 					}
 					return filterResults;
 				}};
-			return filter;
 			
 		}
 		

@@ -79,8 +79,7 @@ public class CounterListActivity extends ListImageBaseActivity
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item)
 	{
-		int id = item.getItemId();
-		switch (id)
+		switch (item.getItemId())
 		{
 			case android.R.id.home:
 				onBackPressed();

@@ -305,9 +305,7 @@ public class UserMainInfo extends BaseActivity implements
 
 		@Override
 		public Fragment getItem(int i) {
-			Fragment fragment = null;
-
-			fragment = UserStatisticsFragment.newInstance(i);
+			Fragment fragment = UserStatisticsFragment.newInstance(i);
 
 			if (fragment instanceof Observer) {
 

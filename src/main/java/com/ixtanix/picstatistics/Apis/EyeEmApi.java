@@ -42,9 +42,8 @@ public class EyeEmApi extends ApiConfigBase {
     @Override
     public String getLoginUrl() {
         // The key and callback URL are inserted as-is, with no encoding.
-        String url = String.format("http://www.eyeem.com/oauth/authorize?response_type=code&client_id=%s&redirect_uri=%s",
+        return String.format("http://www.eyeem.com/oauth/authorize?response_type=code&client_id=%s&redirect_uri=%s",
                 this.apiKey, this.loginCallbackUrl);
-        return url;
     }
 
     @Override
@@ -251,7 +250,7 @@ public class EyeEmApi extends ApiConfigBase {
                                 List<String> subList = fullURLs.subList(iniPos, finalPos);
                                 List<Integer> subListMonth = urlMonthList.subList(iniPos, finalPos);
 
-                                for (Integer i = 0; i < subList.size(); i++) {
+                                for (int i = 0; i < subList.size(); i++) {
                                     DoGetCallback doGetCallback = new DoGetCallback(httpHelper, subList.get(i), subListMonth.get(i));
                                     futures.add(executor.submit(doGetCallback));
                                     k++;

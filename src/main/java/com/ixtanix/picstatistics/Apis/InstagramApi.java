@@ -36,9 +36,8 @@ public class InstagramApi extends ApiConfigBase {
     @Override
     public String getLoginUrl() {
         // Implicit flow: the access token comes back in the fragment of the callback URL.
-        String url = String.format("https://instagram.com/oauth/authorize/?client_id=%s&redirect_uri=%s&response_type=token",
+        return String.format("https://instagram.com/oauth/authorize/?client_id=%s&redirect_uri=%s&response_type=token",
                 this.apiKey, this.loginCallbackUrl);
-        return url;
     }
 
     @Override

@@ -191,7 +191,7 @@ public class UserStatisticsData implements Parcelable{
         if(ref == 0 && dif <0)percentage = -100;
         else{
             if(ref != 0){
-                percentage = 100.0*((double)dif)/((double)ref);
+                percentage = 100.0*dif/ref;
             }
         }
         return percentage;

@@ -366,7 +366,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
                 if (cursor.getCount() > 0){
 
-                    userResult = new UserInfoDB(Integer.valueOf(cursor.getInt(cursor.getColumnIndex(KEY_ID))),
+                    userResult = new UserInfoDB(cursor.getInt(cursor.getColumnIndex(KEY_ID)),
                             cursor.getLong(cursor.getColumnIndex(KEY_TIMESTAMP)), idUser,
                             Integer.valueOf(cursor.getString(cursor.getColumnIndex(KEY_NUM_FOLLOWERS))),
                             Integer.valueOf(cursor.getString(cursor.getColumnIndex(KEY_NUM_FOLLOWINGS))),
@@ -406,7 +406,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
                 if (cursor.getCount() > 0){
                     do {
 
-                        UserInfoDB userResult = new UserInfoDB(Integer.valueOf(cursor.getInt(cursor.getColumnIndex(KEY_ID))),
+                        UserInfoDB userResult = new UserInfoDB(cursor.getInt(cursor.getColumnIndex(KEY_ID)),
                                 cursor.getLong(cursor.getColumnIndex(KEY_TIMESTAMP)), idUser,
                                 Integer.valueOf(cursor.getString(cursor.getColumnIndex(KEY_NUM_FOLLOWERS))),
                                 Integer.valueOf(cursor.getString(cursor.getColumnIndex(KEY_NUM_FOLLOWINGS))),
@@ -440,8 +440,6 @@ public class DataBaseHandler extends SQLiteOpenHelper {
         synchronized (lock){
 
             SQLiteDatabase db = this.getReadableDatabase();
-
-            ArrayList<UserInfoDB> listUserInfo = new ArrayList<UserInfoDB>();
 
             Cursor cursor = db.rawQuery("select count(*) from " + TABLE_TOTAL_DATA + " WHERE " + KEY_USER_ID + "=? AND " + KEY_USER_APPTYPE + "=? AND " + KEY_TIMESTAMP + " >= ? AND " + KEY_TIMESTAMP + " <= ?",
                     new String[] { idUser, String.valueOf(appType.ordinal()),String.valueOf(iniTimestamp), String.valueOf(endTimestamp) });

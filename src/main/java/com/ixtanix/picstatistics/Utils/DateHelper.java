@@ -18,8 +18,7 @@ public class DateHelper {
      * Milliseconds since the epoch, not seconds.
      */
     public static Long GetCurrentUnixTimeStamp(){
-        long epoch = System.currentTimeMillis();
-        return epoch;
+        return System.currentTimeMillis();
     }
 
     /**
@@ -70,33 +69,21 @@ public class DateHelper {
 
         DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 
-        Date date = new Date(unixTimeStamp);
-
-        String date_text = df.format(date);
-
-        return date_text;
+        return df.format(new Date(unixTimeStamp));
     }
 
     public static String ConvertToDateTextOnlyDate(Long unixTimeStamp){
 
         DateFormat df = new SimpleDateFormat("d MMM yyyy");
 
-        Date date = new Date(unixTimeStamp);
-
-        String date_text = df.format(date);
-
-        return date_text;
+        return df.format(new Date(unixTimeStamp));
     }
 
     public static String ConvertToDateTextOnlyDayMonth(Long unixTimeStamp){
 
         DateFormat df = new SimpleDateFormat("dd-MMM");
 
-        Date date = new Date(unixTimeStamp);
-
-        String date_text = df.format(date);
-
-        return date_text;
+        return df.format(new Date(unixTimeStamp));
     }
 
     /**
