@@ -512,7 +512,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
                 if (cursorFin.getCount() > 0){
 
-                    fin = cursorFin.getInt(cursor.getColumnIndex(KEY_NUM_FOLLOWERS));
+                    fin = cursorFin.getInt(cursorFin.getColumnIndex(KEY_NUM_FOLLOWERS));
                 }
 
                 cursorFin.close();
@@ -586,7 +586,7 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
                 if (cursorFin.getCount() > 0){
 
-                    fin = cursorFin.getInt(cursor.getColumnIndex(KEY_NUM_FOLLOWINGS));
+                    fin = cursorFin.getInt(cursorFin.getColumnIndex(KEY_NUM_FOLLOWINGS));
                 }
 
                 cursorFin.close();
