@@ -341,13 +341,13 @@ public class EyeEmApi extends ApiConfigBase {
                         if (likeInfo.has("id")) {
 
                             String idUser = likeInfo.getString("id");
-                            UserCounterData userInfo = null;
+                            UserCounterData admirer = null;
                             //Se ignoran los likes del propio usuario
                             if (!idUser.equalsIgnoreCase(currentUserId)) {
                                 if (!admirers.containsKey(idUser)) {
                                     //La primera vez que encontramos a un usuario damos de alta
-                                    userInfo = new UserCounterData(idUser, likeInfo.getString("nickname"), likeInfo.getString("thumbUrl"));
-                                    admirers.put(idUser, userInfo);
+                                    admirer = new UserCounterData(idUser, likeInfo.getString("nickname"), likeInfo.getString("thumbUrl"));
+                                    admirers.put(idUser, admirer);
                                 }
                                 admirers.get(idUser).sumLike();
                             }
@@ -379,13 +379,13 @@ public class EyeEmApi extends ApiConfigBase {
                             JSONObject from = commentInfo.getJSONObject("user");
                             if (from.has("id") && from.has("nickname") && from.has("thumbUrl")) {
                                 String idUser = from.getString("id");
-                                UserCounterData userInfo = null;
+                                UserCounterData admirer = null;
                                 //Se ignoran los comentarios del propio usuario
                                 if (!idUser.equalsIgnoreCase(currentUserId)) {
                                     if (!admirers.containsKey(idUser)) {
                                         //La primera vez que encontramos a un usuario damos de alta
-                                        userInfo = new UserCounterData(idUser, from.getString("nickname"), from.getString("thumbUrl"));
-                                        admirers.put(idUser, userInfo);
+                                        admirer = new UserCounterData(idUser, from.getString("nickname"), from.getString("thumbUrl"));
+                                        admirers.put(idUser, admirer);
                                     }
                                     admirers.get(idUser).sumComment();
                                 }

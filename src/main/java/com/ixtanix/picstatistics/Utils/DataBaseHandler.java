@@ -258,17 +258,17 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    AccountDB contact = new AccountDB();
-                    contact.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_ID))));
-                    contact.setAppType(appType);
-                    contact.setDeletedTimestamp(cursor.getLong(cursor.getColumnIndex(KEY_DELETED_TIMESTAMP)));
-                    contact.setUserId(cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
-                    contact.setUserApiKey(cursor.getString(cursor.getColumnIndex(KEY_USER_API_KEY)));
-                    contact.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)));
-                    contact.setUrlImg(cursor.getString(cursor.getColumnIndex(KEY_USER_URL_IMG)));
+                    AccountDB account = new AccountDB();
+                    account.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_ID))));
+                    account.setAppType(appType);
+                    account.setDeletedTimestamp(cursor.getLong(cursor.getColumnIndex(KEY_DELETED_TIMESTAMP)));
+                    account.setUserId(cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
+                    account.setUserApiKey(cursor.getString(cursor.getColumnIndex(KEY_USER_API_KEY)));
+                    account.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)));
+                    account.setUrlImg(cursor.getString(cursor.getColumnIndex(KEY_USER_URL_IMG)));
 
                     // Adding account to list
-                    accountDBList.add(contact);
+                    accountDBList.add(account);
                 } while (cursor.moveToNext());
             }
 
@@ -302,17 +302,17 @@ public class DataBaseHandler extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    AccountDB contact = new AccountDB();
-                    contact.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_ID))));
-                    contact.setAppType(appType);
-                    contact.setDeletedTimestamp(cursor.getLong(cursor.getColumnIndex(KEY_DELETED_TIMESTAMP)));
-                    contact.setUserId(cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
-                    contact.setUserApiKey(cursor.getString(cursor.getColumnIndex(KEY_USER_API_KEY)));
-                    contact.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)));
-                    contact.setUrlImg(cursor.getString(cursor.getColumnIndex(KEY_USER_URL_IMG)));
+                    AccountDB account = new AccountDB();
+                    account.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_ID))));
+                    account.setAppType(appType);
+                    account.setDeletedTimestamp(cursor.getLong(cursor.getColumnIndex(KEY_DELETED_TIMESTAMP)));
+                    account.setUserId(cursor.getString(cursor.getColumnIndex(KEY_USER_ID)));
+                    account.setUserApiKey(cursor.getString(cursor.getColumnIndex(KEY_USER_API_KEY)));
+                    account.setUserName(cursor.getString(cursor.getColumnIndex(KEY_USER_NAME)));
+                    account.setUrlImg(cursor.getString(cursor.getColumnIndex(KEY_USER_URL_IMG)));
 
                     // Adding account to list
-                    accountDBList.add(contact);
+                    accountDBList.add(account);
                 } while (cursor.moveToNext());
             }
 
